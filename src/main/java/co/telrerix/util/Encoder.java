@@ -18,6 +18,10 @@ public class Encoder {
     public static String encodeParameters(Map<String, String> aParameters) throws UnsupportedEncodingException {
         final StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : aParameters.entrySet()) {
+            // A name without a value, such as an app version the manifest leaves out, is not sent.
+            if (entry.getValue() == null) {
+                continue;
+            }
             if (sb.length() > 0) {
                 sb.append('&');
             }

@@ -191,7 +191,7 @@ public enum StandardField {
     },
 
     /** Type of device id recognized by the device */
-    DeviceIdType {
+    DeviceIdType(false) {
         @Override
         public String getValue(final Context context) {
             return UserIDChecker.getDeviceIdType().toString();
@@ -232,7 +232,8 @@ public enum StandardField {
 
     /**
      * True for constants declared without an argument. False for ScreenResolution,
-     * ScreenOrientation, Timezone and ActiveNetwork.
+     * ScreenOrientation, Timezone, ActiveNetwork and DeviceIdType, which changes when the
+     * advertising id lookup ends or the id is reset.
      */
     private boolean cacheable;
 

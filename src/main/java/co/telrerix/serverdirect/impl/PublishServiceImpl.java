@@ -158,7 +158,9 @@ public class PublishServiceImpl implements PublishService {
             SignalLogger.df("Store", "Message rejected, queue full: %d", result.getEventsInQueue());
         } else if (result.getEventsInQueue() == 1) {
             SignalLogger.v("Signal", "Launching task");
-            startTask(request, 0);
+            // The task takes the event from the store, as a task that a just-finished send queued
+            // may do too; on the single thread the second finds it deleted, so it is sent once.
+            startTask(null, 0);
         }
 
         return result.getEventId();
