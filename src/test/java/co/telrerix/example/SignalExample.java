@@ -39,7 +39,7 @@ public class SignalExample {
         ShadowLog.stream = System.out;
 
         final SignalConfig config = SignalInc.createConfig(app)
-                .setEndpoint(System.getProperty("signal.endpoint", SignalConfig.DEFAULT_HTTPS_ENDPOINT))
+                .setEndpoint(System.getProperty("signal.endpoint", "http://127.0.0.1:8765/mobile"))
                 .setDefaultSiteId("example-site")
                 .setDebug(true)
                 .setStandardFields(StandardField.OsVersion, StandardField.DeviceId)

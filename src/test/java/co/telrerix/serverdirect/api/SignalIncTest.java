@@ -24,6 +24,7 @@ import co.telrerix.serverdirect.ServerDirectRequest;
 import co.telrerix.serverdirect.TestCollector;
 import co.telrerix.serverdirect.impl.SystemInformation;
 import co.telrerix.serverdirect.impl.TrackerImpl;
+import co.telrerix.serverdirect.storage.OfflineEventStore;
 import co.telrerix.serverdirect.storage.SQLiteEventDAO;
 import co.telrerix.util.SignalLogger;
 import co.telrerix.util.SystemClock;
@@ -92,10 +93,11 @@ public class SignalIncTest {
     }
 
     private void assertStoreEmpties() throws InterruptedException {
-        for (int i = 0; i < 50 && SQLiteEventDAO.create(app, config()).getQueueSize() > 0; i++) {
+        final OfflineEventStore store = SQLiteEventDAO.create(app, config());
+        for (int i = 0; i < 50 && store.getQueueSize() > 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, SQLiteEventDAO.create(app, config()).getQueueSize());
+        assertEquals(0, store.getQueueSize());
     }
 
     @Test
