@@ -3,12 +3,12 @@ package co.telrerix.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import co.telrerix.serverdirect.api.DeviceIdType;
+import co.telrerix.serverdirect.api.StandardField;
 
 import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
@@ -91,7 +91,7 @@ public class UserIDChecker implements PublishableChecker {
     }
 
     private void useFallback() {
-        final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        final String androidId = StandardField.AndroidId.getValue(context);
         if (!TextUtils.isEmpty(androidId)) {
             setDeviceId(androidId, DeviceIdType.ANDROID_ID);
             return;
