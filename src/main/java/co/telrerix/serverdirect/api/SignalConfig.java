@@ -82,7 +82,7 @@ public class SignalConfig {
         return version;
     }
 
-    public SignalConfig setDefaultSiteId(String aSiteId) {
+    public synchronized SignalConfig setDefaultSiteId(String aSiteId) {
         defaultSiteId = aSiteId;
         return this;
     }

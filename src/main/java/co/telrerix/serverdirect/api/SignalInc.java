@@ -125,7 +125,7 @@ public class SignalInc {
 
             sharedPreferences.edit()
                     .putString(CRASH_KEY, msg)
-                    .apply();
+                    .commit();
 
             Log.e("Signal", "Caught Unhandled Exception", e);
             defaultHandler.uncaughtException(t, e);

@@ -2,6 +2,7 @@ package co.telrerix.serverdirect.api;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,7 +33,7 @@ public enum StandardField {
         public String getValue(final Context context) {
             final PackageManager pm = context.getPackageManager();
             try {
-                return (String) pm.getApplicationLabel(pm.getApplicationInfo(context.getPackageName(), 0));
+                return pm.getApplicationLabel(pm.getApplicationInfo(context.getPackageName(), 0)).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 return null;
             }
@@ -88,13 +89,12 @@ public enum StandardField {
 
     /** Device screen orientation */
     ScreenOrientation(false) {
-        // Not cacheable because rotation changes while the app runs. Only rotation 0 reports
-        // "portrait"; every other rotation reports "landscape".
+        // Not cacheable because rotation changes while the app runs. Read from the configuration,
+        // as rotation alone tells nothing when the screen is naturally landscape.
         @Override
         public String getValue(final Context context) {
-            final WindowManager service = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            final Display display = service.getDefaultDisplay();
-            return display.getRotation() == 0 ? "portrait" : "landscape";
+            return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? "landscape" : "portrait";
         }
     },
 

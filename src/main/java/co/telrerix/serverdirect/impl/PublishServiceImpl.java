@@ -69,6 +69,9 @@ public class PublishServiceImpl implements PublishService {
     /** Specifies that the publisher should refuse to publish - set this when the app goes background */
     private volatile PUBLISH_MODE publishMode = PUBLISH_MODE.STARTUP;
 
+    /** Set while a task started by startTask is scheduled or running, so a resume adds no second chain */
+    private volatile boolean taskPending = false;
+
     /** Number of times we have failed to send a message */
     private int failedDeliveryRetry = 0;
 
@@ -176,7 +179,7 @@ public class PublishServiceImpl implements PublishService {
             publishMode = PUBLISH_MODE.RESUMED;
         }
 
-        if (eventStore.getQueueSize() > 0) {
+        if (eventStore.getQueueSize() > 0 && !taskPending) {
             SignalLogger.v("Signal", "Publisher resumed - starting task");
             startTask(null, 0);
         } else {
@@ -206,8 +209,10 @@ public class PublishServiceImpl implements PublishService {
         if (publishMode==PUBLISH_MODE.STARTUP) {
             SignalLogger.v("Signal", "Task rejected - SDK initializing");
         } else if (delay > 0) {
+            taskPending = true;
             executor.schedule(new PublishTask(request), delay, TimeUnit.SECONDS);
         } else {
+            taskPending = true;
             executor.execute(new PublishTask(request));
         }
     }
@@ -355,6 +360,7 @@ public class PublishServiceImpl implements PublishService {
                 // stops until onResume.
                 if (!(config.isPublishInBackground()) && publishMode == PUBLISH_MODE.PAUSED) {
                     SignalLogger.df("Store", "Paused, or would schedule next update: %d sec", interval);
+                    taskPending = false;
                 } else {
                     SignalLogger.df("Store", "Scheduling next update: %d sec", interval);
                     startTask(null, interval);
@@ -363,6 +369,7 @@ public class PublishServiceImpl implements PublishService {
             case NOW:
                 if (!(config.isPublishInBackground()) && publishMode == PUBLISH_MODE.PAUSED) {
                     SignalLogger.d("Store", "Paused, or would schedule next update");
+                    taskPending = false;
                 } else {
                     SignalLogger.d("Store", "Scheduling next update: Now");
                     startTask(null, 0);
@@ -370,6 +377,7 @@ public class PublishServiceImpl implements PublishService {
                 break;
             case NONE:
                 SignalLogger.d("Store", "Not scheduling next update");
+                taskPending = false;
         }
     }
 

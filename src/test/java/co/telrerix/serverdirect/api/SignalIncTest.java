@@ -13,10 +13,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.webkit.WebView;
 
 import co.telrerix.serverdirect.PublishService;
@@ -74,7 +77,10 @@ public class SignalIncTest {
     private void setAppVersion(String aVersion) throws Exception {
         final PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         info.versionName = aVersion;
-        info.applicationInfo.nonLocalizedLabel = "Test App";
+        // A label with styling, as a string resource with markup gives.
+        final SpannableString label = new SpannableString("Test App");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 

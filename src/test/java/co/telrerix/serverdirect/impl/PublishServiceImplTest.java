@@ -78,6 +78,8 @@ public class PublishServiceImplTest {
         collector.answer(503, -1);
         service.publish(event("event:a"));
         assertTaken("event:a", null);
+        // A resume while the retry is pending starts no second chain.
+        service.onResume();
         final long failed = System.currentTimeMillis();
         assertTaken("event:a", "1/");
         assertTrue(System.currentTimeMillis() - failed >= 1900);
