@@ -156,8 +156,8 @@ public class PublishServiceImpl implements PublishService {
         SignalLogger.df("Signal", "Publishing request: %s", request);
         final SaveResult result = eventStore.save(request);
 
-        // An event id of -1 means the store refused the event; nothing is scheduled for it.
-        if (result.getEventId() == -1) {
+        // An event id of NO_ID means the store refused the event; nothing is scheduled for it.
+        if (result.getEventId() == ServerDirectRequest.NO_ID) {
             SignalLogger.df("Store", "Message rejected, queue full: %d", result.getEventsInQueue());
         } else if (result.getEventsInQueue() == 1) {
             SignalLogger.v("Signal", "Launching task");

@@ -22,9 +22,9 @@ public class ServerDirectRequestImpl implements ServerDirectRequest {
      * @param fields associated with event
      */
     public ServerDirectRequestImpl(String siteId, String referer, Map<String, String> fields) {
-        // -1 marks an id not yet assigned by the offline store. The current time becomes the
+        // NO_ID marks an id not yet assigned by the offline store. The current time becomes the
         // occurrence time.
-        this(-1, siteId, referer, fields, System.currentTimeMillis());
+        this(NO_ID, siteId, referer, fields, System.currentTimeMillis());
     }
 
     /**
@@ -38,7 +38,7 @@ public class ServerDirectRequestImpl implements ServerDirectRequest {
      */
     public ServerDirectRequestImpl(final String siteId, final String referer, final Map<String, String> fields,
                                    long occurred) {
-        this(-1, siteId, referer, fields, occurred);
+        this(NO_ID, siteId, referer, fields, occurred);
     }
 
 

@@ -52,7 +52,7 @@ public class SQLiteEventDAO extends SQLiteOpenHelper implements OfflineEventStor
         final SQLiteDatabase db = getWritableDatabase();
         final int count = getQueueSize();
         if (count >= config.getMaxQueuedMessages()) {
-            return new SaveResult(-1, count);
+            return new SaveResult(ServerDirectRequest.NO_ID, count);
         }
 
         db.beginTransaction();
