@@ -64,7 +64,7 @@ public class PublishServiceImpl implements PublishService {
     private final OfflineEventStore eventStore;
 
     /** Determines if ready to send events */
-    private final PublishableChecker connectivityChecker;
+    private final PublishableChecker publishableChecker;
 
     /** Specifies that the publisher should refuse to publish - set this when the app goes background */
     private volatile PUBLISH_MODE publishMode = PUBLISH_MODE.STARTUP;
@@ -103,13 +103,13 @@ public class PublishServiceImpl implements PublishService {
         final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
         final Clock clock = new SystemClock();
 
-        final PublishableChecker connChecker = new MultiPublishableChecker(
+        final PublishableChecker publishableChecker = new MultiPublishableChecker(
                 AndroidConnectivityChecker.create(context, config),
                 AndroidBatteryChecker.create(context, config),
                 new UserIDChecker(context, clock, executor, config.getAdIdTimeout())
         );
 
-        final PublishServiceImpl publishService = new PublishServiceImpl(context, config, clock, eventStore, connChecker,
+        final PublishServiceImpl publishService = new PublishServiceImpl(context, config, clock, eventStore, publishableChecker,
                 executor, new ServerConnection(config, clock));
         // This first task runs while the mode is still STARTUP, and startTask refuses every other
         // task until then. Its taskComplete is what moves the mode out of STARTUP.
@@ -135,7 +135,7 @@ public class PublishServiceImpl implements PublishService {
         this.config = config;
         this.clock = clock;
         this.eventStore = eventStore;
-        connectivityChecker = checker;
+        publishableChecker = checker;
         this.executor = executor;
         this.connection = connection;
 
@@ -251,7 +251,7 @@ public class PublishServiceImpl implements PublishService {
                 SignalLogger.vf("Signal", "PublishTask.run(%s)", request == null ? "none" : Long.toString(request.getId()));
                 // Connectivity, battery and user-id checks must all pass. Otherwise the task tries
                 // again after the dispatch interval.
-                if (!connectivityChecker.canPublish()) {
+                if (!publishableChecker.canPublish()) {
                     taskComplete(SCHEDULE_MODE.WAIT);
                     return;
                 }
